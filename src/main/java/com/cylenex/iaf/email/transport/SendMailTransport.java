@@ -244,10 +244,10 @@ public class SendMailTransport extends AbstractEventTransport
 			}
 		}
 		// start mail sending thread
+		started = true;
 		mailSender = new MailSender();
 		sendMailThread = new Thread(mailSender);
 		sendMailThread.start();
-		started = true;
 		logger.crit("SendMail adapter started successfully");
 	}
 
