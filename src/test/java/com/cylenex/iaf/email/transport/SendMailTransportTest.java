@@ -94,11 +94,11 @@ public class SendMailTransportTest
 	}
 
 	// Waits for one mail and gives its copies, one a recipient
-	private MimeMessage[] awaitMail(int count)
+	private MimeMessage[] awaitMail(int copies)
 	{
 		assertTrue("mail did not arrive", greenMail.waitForIncomingEmail(10000, 1));
 		MimeMessage[] received = greenMail.getReceivedMessages();
-		assertEquals(count, received.length);
+		assertEquals(copies, received.length);
 		return received;
 	}
 
