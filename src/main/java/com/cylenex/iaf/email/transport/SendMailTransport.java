@@ -383,7 +383,6 @@ public class SendMailTransport extends AbstractEventTransport
 			}
 
 			totalReceived++;
-			totalSent++;
 		}
 		else
 		{
@@ -459,6 +458,7 @@ public class SendMailTransport extends AbstractEventTransport
 					
 					// sendMail can throw MessagingException
 					sendMail(mailTo, mailFrom, mailSubject, mailBody, attachments);
+					totalSent++;
 					
 					// Success log statements
 					StringBuffer buf1 = new StringBuffer();
@@ -615,7 +615,7 @@ public class SendMailTransport extends AbstractEventTransport
 
 				StringBuffer buf2a = new StringBuffer();
 				buf2a.append("  Host: ");
-				buf2a.append(transportHost);				
+				buf2a.append(host);				
 				logger.debug(buf2a.toString());
 
 				StringBuffer buf3 = new StringBuffer();
@@ -651,7 +651,7 @@ public class SendMailTransport extends AbstractEventTransport
 			
 			try
 			{
-				tr.connect(transportHost, port, username, password);
+				tr.connect(host, port, username, password);
 				tr.sendMessage(msg, msg.getAllRecipients());
 			}
 			catch (MessagingException ex)
@@ -701,7 +701,7 @@ public class SendMailTransport extends AbstractEventTransport
 		
 		private void updateConfig()
 		{
-			synchronized(syncObject)
+			synchronized(SendMailTransport.this)
 			{
 				// Copy the current transport configuration
 				host = transportHost;

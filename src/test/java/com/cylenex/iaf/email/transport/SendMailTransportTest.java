@@ -212,11 +212,28 @@ public class SendMailTransportTest
 	{
 		startTransport().sendTransportEvent(sendMail("", "", "Counted", "[]"), null);
 		awaitMail(2);
+		assertTrue(transport.getStatus().getStatusMessage().startsWith("Plugin is running."));
+		transport.stop();
 		TransportStatus status = transport.getStatus();
-		assertTrue(status.getStatusMessage(), status.getStatusMessage().startsWith("Plugin is running."));
+		assertTrue(status.getStatusMessage(), status.getStatusMessage().startsWith("Plugin is stopped."));
 		assertEquals(1, status.getTotalReceived());
 		assertEquals(1, status.getTotalSent());
-		transport.stop();
-		assertTrue(transport.getStatus().getStatusMessage().startsWith("Plugin is stopped."));
+	}
+
+	@Test
+	public void mailThreadWaitsForMailAfterEachStart() throws Exception
+	{
+		startTransport();
+		for(int start = 0; start < 200; start++)
+		{
+			Thread sender = transport.sendMailThread;
+			while(sender.isAlive() && sender.getState() != Thread.State.WAITING)
+			{
+				Thread.yield();
+			}
+			assertTrue("mail thread ended after start " + start, sender.isAlive());
+			transport.stop();
+			transport.start();
+		}
 	}
 }
