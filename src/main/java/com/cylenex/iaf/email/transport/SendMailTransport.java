@@ -319,7 +319,7 @@ public class SendMailTransport extends AbstractEventTransport
 		// Assertion: evt is a NormalisedEvent and tss may be null.
 		if (logger.debugEnabled())
 		{
-			logger.debug("Received upstream transport message: " + ""+evt);
+			logger.debug("Received upstream transport message: " + evt);
 		}
 		if (null != tss)
 		{
